@@ -24,7 +24,7 @@ public class PageModulesDTV1 extends PageModules {
      * pauses.
      */
     private static final int MemoryLack = 300;
-    private byte[] wifiEscape;
+    private byte[] wifiEscape = { 0x1f, 0x00, 0x10 };
 
     public PageModulesDTV1(PortObjects po, ArrayList<byte[]> cmdList) {
         super(po, cmdList);
