@@ -105,6 +105,7 @@ public class PageModulesDTV1Test {
         FramePort fake = new FramePort();
         byte[] page = page(3, 'a');
         assertEquals(1, new PageModulesDTV1(fake, cmdList(page)).SendPage(0));
+        assertEquals(1, new PageModulesDTV1(port, new ArrayList<byte[]>()).GetPrinterStatus());
 
         fake.open();
         assertEquals(1, new PageModulesDTV1(fake, cmdList(page)).SendPage(0));

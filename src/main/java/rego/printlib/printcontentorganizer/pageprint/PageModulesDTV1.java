@@ -208,12 +208,16 @@ public class PageModulesDTV1 extends PageModules {
      */
     public int GetPrinterStatus() {
         int iRet = 0;
+        if (!mPortObject.IsConnected()) {
+            return 1;
+        }
+
         clearRecvBuffer();
 
         iRet = mPortObject.WriteToPort(wifiQStatus, 0, wifiQStatus.length);
 
         if (iRet != wifiQStatus.length) {
-            iRet = 1;
+            return 1;
         }
 
         iRet = mPortObject.ReadFromPort(wifiRecived, wifiRecived.length);

@@ -76,7 +76,9 @@ public class BluetoothPort extends PortObjects {
         } finally {
             // Discovery is cancelled before connecting, because an ongoing discovery slows RFCOMM
             // connections.
-            mBluetoothAdapter.cancelDiscovery();
+            if (mBluetoothAdapter != null) {
+                mBluetoothAdapter.cancelDiscovery();
+            }
             // Connects only if the socket was created. A connect failure returns 0 and leaves the
             // port closed.
             if (iRet != 0) {
@@ -88,6 +90,10 @@ public class BluetoothPort extends PortObjects {
                     mPortOpened = true;
                 } catch (IOException e1) {
                     iRet = 0;
+                    try {
+                        mSocket.close();
+                    } catch (IOException e2) {
+                    }
                 }
             }
         }
@@ -128,8 +134,8 @@ public class BluetoothPort extends PortObjects {
     }
 
     /**
-     * Waits up to 10 times 100 ms for data and returns 0 if none arrives. The loop below returns
-     * after the first read, so the count can be less than length.
+     * Waits up to 10 times 100 ms for data and returns 0 if none arrives. Then reads until length
+     * bytes have arrived or the stream ends.
      */
     public int ReadFromPort(byte[] btRead, int length) {
         int iRet = 0;
@@ -150,8 +156,11 @@ public class BluetoothPort extends PortObjects {
 
             while (true) {
                 iROne = mInputStream.read(btRead, iRTot, length - iRTot);
+                if (iROne < 0) {
+                    return iRTot;
+                }
                 iRTot += iROne;
-                if (iRTot == iROne) {
+                if (iRTot == length) {
                     return iRTot;
                 }
             }
@@ -203,7 +212,7 @@ public class BluetoothPort extends PortObjects {
 
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equalsIgnoreCase(btDevice)
+                    if ((device.getName() != null && device.getName().equalsIgnoreCase(btDevice))
                             || device.getAddress().equalsIgnoreCase(btDevice)) {
                         strMac = device.getAddress();
                         break;

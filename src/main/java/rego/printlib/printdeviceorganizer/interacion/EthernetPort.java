@@ -68,10 +68,13 @@ public class EthernetPort extends PortObjects {
 
     /**
      * Closing the streams closes the socket, so the reader thread's blocked read throws and its
-     * loop ends.
+     * loop ends. Also returns 1 when the port was not open.
      */
     public int ClosePort() {
         int iRet = 1;
+        if (!mPortOpened) {
+            return iRet;
+        }
         try {
             mOutputStream.close();
             mInputStream.close();
@@ -210,6 +213,9 @@ public class EthernetPort extends PortObjects {
                 e.getMessage();
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // A port that is not a number, or out of range.
+                e.printStackTrace();
             } catch (UnknownHostException e) {
                 e.getMessage();
             } catch (IOException e) {
@@ -252,8 +258,10 @@ public class EthernetPort extends PortObjects {
             while (true) {
                 try {
                     bytes = mmInStream.read(buffer);
+                    // -1 means the printer closed the connection.
                     if (bytes < 1) {
-                        continue;
+                        connectionLost();
+                        break;
                     }
 
                     synchronized (mRecvBuff) {

@@ -57,7 +57,17 @@ public class BluetoothPortTest {
         byte[] back = new byte[4];
         assertEquals(0, port.ReadFromPort(back, 4));
         socket.getInputStreamFeeder().write(new byte[] { 1, 2 });
-        assertEquals(2, port.ReadFromPort(back, 2));
+        Thread late = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                socket.getInputStreamFeeder().write(new byte[] { 3, 4 });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        late.start();
+        assertEquals(4, port.ReadFromPort(back, 4));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4 }, back);
         socket.getInputStreamFeeder().write(new byte[] { 3 });
         assertEquals(1, port.ReadFromPort(back));
         assertEquals(3, back[0]);

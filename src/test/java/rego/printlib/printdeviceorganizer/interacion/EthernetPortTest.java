@@ -3,9 +3,11 @@ package rego.printlib.printdeviceorganizer.interacion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -48,7 +50,34 @@ public class EthernetPortTest {
     }
 
     @Test
-    public void portWithoutColonDoesNotOpen() {
-        assertEquals(0, new EthernetPort().OpenPort("127.0.0.1"));
+    public void printerClosingEndsReader() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            EthernetPort port = new EthernetPort();
+            assertEquals(1, port.OpenPort("127.0.0.1:" + server.getLocalPort()));
+            server.accept().close();
+            Field reader = EthernetPort.class.getDeclaredField("mConnectedThread");
+            reader.setAccessible(true);
+            Thread thread = (Thread) reader.get(port);
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    @Test
+    public void badPortStringsDoNotOpenAndCloseStillWorks() {
+        EthernetPort port = new EthernetPort();
+        assertEquals(1, port.ClosePort());
+        assertEquals(0, port.OpenPort("127.0.0.1"));
+
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught[0] = e);
+        try {
+            assertEquals(0, port.OpenPort("127.0.0.1:abc"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(uncaught[0]);
+        assertEquals(1, port.ClosePort());
     }
 }
