@@ -95,9 +95,6 @@ public class XMLParser {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (PRT_NODE.equals(xmlBody.getName())) {
-                        }
-
                         break;
                 }
 
@@ -168,9 +165,6 @@ public class XMLParser {
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (PRT_NODE.equals(xmlBody.getName())) {
-                        }
-
                         break;
                 }
 

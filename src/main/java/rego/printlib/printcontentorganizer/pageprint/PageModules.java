@@ -37,7 +37,6 @@ public abstract class PageModules {
                 }
             }
 
-            cmdList.removeAll(cmdList);
             cmdList.clear();
         }
     }

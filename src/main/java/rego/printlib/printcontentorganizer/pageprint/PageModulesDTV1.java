@@ -131,16 +131,13 @@ public class PageModulesDTV1 extends PageModules {
      * 16 are lost.
      */
     private boolean makeBottomPacket(int iNum) {
-        boolean bRet = false;
         wifiSendEnd[0] = 0x1f;
         wifiSendEnd[1] = 0x00;
         wifiSendEnd[2] = 0x13;
         wifiSendEnd[3] = (byte) (iNum % 0x100);
         wifiSendEnd[4] = (byte) (iNum / 0x100);
 
-        bRet = true;
-
-        return bRet;
+        return true;
     }
 
     /**
@@ -193,7 +190,7 @@ public class PageModulesDTV1 extends PageModules {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                    };
+                    }
                 }
             }
         }

@@ -111,7 +111,7 @@ public class EthernetPort extends PortObjects {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            };
+            }
 
             synchronized (mRecvBuff) {
                 if (mRecvBuff.isEmpty()) {
@@ -186,8 +186,8 @@ public class EthernetPort extends PortObjects {
             try {
                 int iPos = port.indexOf(':');
                 if (iPos != -1) {
-                    ipaddr = port.substring(0, port.indexOf(':'));
-                    ipPort = port.substring(port.indexOf(':') + 1, port.length());
+                    ipaddr = port.substring(0, iPos);
+                    ipPort = port.substring(iPos + 1, port.length());
                     Log.v("TAG", "ipaddr"+ipaddr);
                     Log.v("TAG", "ipPort"+ipPort);
                     iPort = Integer.parseInt(ipPort);
