@@ -48,9 +48,9 @@ public class PageModulesDTV1 extends PageModules {
         int retNum = 0;
 
         if (wifiRecived[0] == 0x0f && wifiRecived[1] == 0x01) {
-            int tp1 = 0xff & wifiRecived[2];
-            int tp2 = 0xff & wifiRecived[3];
-            retNum = tp1 + tp2 * 0x100;
+            int low = 0xff & wifiRecived[2];
+            int high = 0xff & wifiRecived[3];
+            retNum = low + high * 0x100;
         }
 
         return retNum;
@@ -60,9 +60,9 @@ public class PageModulesDTV1 extends PageModules {
         int iNum = 0;
 
         if (wifiRecived[0] == 0x0f && wifiRecived[1] == 0x01) {
-            int tp1 = 0xff & wifiRecived[2];
-            int tp2 = 0xff & wifiRecived[3];
-            iNum = tp1 + tp2 * 0x100;
+            int low = 0xff & wifiRecived[2];
+            int high = 0xff & wifiRecived[3];
+            iNum = low + high * 0x100;
         }
 
         return iNum;
@@ -115,9 +115,9 @@ public class PageModulesDTV1 extends PageModules {
         if (wifiRecived[2] == 0) {
             iRet = 1;
         } else {
-            int tp1 = 0xff & wifiRecived[3];
-            int tp2 = 0xff & wifiRecived[4];
-            iNum = tp1 + tp2 * 0x100;
+            int low = 0xff & wifiRecived[3];
+            int high = 0xff & wifiRecived[4];
+            iNum = low + high * 0x100;
 
             if (iNum < MemoryLack) {
                 iRet = 2;
@@ -161,8 +161,8 @@ public class PageModulesDTV1 extends PageModules {
     private boolean WaitForFullBuffer() {
         boolean bRet = false;
         final int wifiMem = 2000;
-        int tmp = 0;
-        int tmpMem = 0;
+        int memory = 0;
+        int lastMemory = 0;
 
         while (true) {
             clearRecvBuffer();
@@ -177,15 +177,15 @@ public class PageModulesDTV1 extends PageModules {
                 break;
             }
 
-            tmp = CheckMemorySize();
-            if (tmp == wifiMem) {
+            memory = CheckMemorySize();
+            if (memory == wifiMem) {
                 bRet = true;
                 break;
             } else {
-                if (tmp <= tmpMem) {
+                if (memory <= lastMemory) {
                     break;
                 } else {
-                    tmpMem = tmp;
+                    lastMemory = memory;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -300,7 +300,7 @@ public class PageModulesDTV1 extends PageModules {
             }
         }
 
-        int j = 0;
+        int packetLen = 0;
         int iPacket = 0;
         // This rounds up. For example, mCmdLen 650 gives 3 packets of 300, 300 and 50 bytes.
         iPacket = (mCmdLen + MemoryLack - 1) / MemoryLack;
@@ -310,12 +310,12 @@ public class PageModulesDTV1 extends PageModules {
         for (int i = sendNum / MemoryLack + 1; i <= iPacket; i++) {
             if (i == iPacket) {
                 // 最后一包为剩余的全部字节
-                j = mCmdLen - (iPacket - 1) * MemoryLack;
+                packetLen = mCmdLen - (iPacket - 1) * MemoryLack;
             } else {
-                j = MemoryLack;
+                packetLen = MemoryLack;
             }
 
-            makeBufferHeader(j, i);
+            makeBufferHeader(packetLen, i);
 
             iRet = mPortObject.WriteToPort(wifiSendHeader, 0, wifiSendHeader.length);
             LogOutFile.d("writer", Utils.byte2HexStr(wifiSendHeader, wifiSendHeader.length));
@@ -323,9 +323,9 @@ public class PageModulesDTV1 extends PageModules {
                 return 1;
             }
 
-            iRet = mPortObject.WriteToPort(mCmdBuffer, (i - 1) * MemoryLack, j);
+            iRet = mPortObject.WriteToPort(mCmdBuffer, (i - 1) * MemoryLack, packetLen);
             LogOutFile.d("writer", Utils.byte2HexStr(mCmdBuffer, mCmdBuffer.length));
-            if (iRet != j) {
+            if (iRet != packetLen) {
                 return 1;
             }
 

@@ -21,7 +21,7 @@ public class BluetoothPort extends PortObjects {
     /**
      * Standard Serial Port Profile UUID, used for the RFCOMM socket.
      */
-    private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public BluetoothPort() {
         mPortOpened = false;
@@ -65,7 +65,7 @@ public class BluetoothPort extends PortObjects {
             }
 
             mDevice = mBluetoothAdapter.getRemoteDevice(strAddress);
-            mSocket = mDevice.createRfcommSocketToServiceRecord(MY_UUID);
+            mSocket = mDevice.createRfcommSocketToServiceRecord(SPP_UUID);
 
             iRet = 1;
         }
@@ -105,17 +105,17 @@ public class BluetoothPort extends PortObjects {
      * Also returns 1 when the port was not open.
      */
     public int ClosePort() {
-        int bRet = 1;
+        int iRet = 1;
         try {
             if(mPortOpened) {
                 mSocket.close();
                 mPortOpened = false;
             }
         } catch(IOException e) {
-            bRet = 0;
+            iRet = 0;
         }
 
-        return bRet;
+        return iRet;
     }
 
     /**
